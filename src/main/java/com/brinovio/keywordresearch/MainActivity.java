@@ -96,6 +96,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
+                if(!request.isForMainFrame()) return;
                 findViewById(R.id.no_internet).setVisibility(LinearLayout.VISIBLE);
                 prg.setVisibility(RingProgressBar.GONE);
             }

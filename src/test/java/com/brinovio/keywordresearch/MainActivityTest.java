@@ -20,6 +20,7 @@ import android.text.style.ForegroundColorSpan;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -139,10 +140,22 @@ public class MainActivityTest {
         assertEquals(View.GONE, visibility(R.id.prg));
 
         client.onPageStarted(wv, HOME, null);
-        client.onReceivedError(wv, (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> false), null);
+        client.onReceivedError(wv, request(false), null);
+        client.onPageFinished(wv, HOME);
+        assertEquals(View.GONE, visibility(R.id.no_internet));
+        assertEquals(View.VISIBLE, visibility(R.id.wv));
+        client.onPageStarted(wv, HOME, null);
+        client.onReceivedError(wv, request(true), new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "offline"; }
+        });
         assertEquals(View.VISIBLE, visibility(R.id.no_internet));
         assertEquals(View.GONE, visibility(R.id.prg));
+    }
+
+    private static WebResourceRequest request(boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(MainActivityTest.class.getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(HOME) : mainFrame);
     }
 
     @Test
