@@ -83,7 +83,7 @@ public class MainActivity extends AppCompatActivity
         setTitle(getString(R.string.app_name));
 
         prg=findViewById(R.id.prg);
-        wv=(WebView)findViewById(R.id.wv);
+        wv=findViewById(R.id.wv);
         wv.getSettings().setJavaScriptEnabled(true);
         wv.setWebViewClient(new WebViewClient() {
             @Override
@@ -298,7 +298,7 @@ public class MainActivity extends AppCompatActivity
 
     private void checkPremium() {
         if(sf.contains(isPremium)) {
-            @SuppressWarnings("UnnecessaryLocalVariable") LinearLayout ll = (LinearLayout) findViewById(R.id.adsContainer);
+            LinearLayout ll = findViewById(R.id.adsContainer);
             ll.removeAllViews();
             nav_Menu = navigationView.getMenu();
             nav_Menu.findItem(R.id.nav_removeads).setVisible(false);
