@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity
     Toolbar toolbar;
     int id;
     ConnectivityManager cm;
-    MenuItem item1,previtem=null;
+    MenuItem premiumItem,previtem=null;
     Menu nav_Menu;
 
     @SuppressLint({"SetJavaScriptEnabled", "PrivateResource"})
@@ -124,10 +124,10 @@ public class MainActivity extends AppCompatActivity
         navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
-        item1 = navigationView.getMenu().findItem(R.id.nav_premium);
-        SpannableString s = new SpannableString(item1.getTitle());
+        premiumItem = navigationView.getMenu().findItem(R.id.nav_premium);
+        SpannableString s = new SpannableString(premiumItem.getTitle());
         s.setSpan(new ForegroundColorSpan(Color.parseColor("#F20035")), 0, s.length(), 0);
-        item1.setTitle(s);
+        premiumItem.setTitle(s);
 
         wv.getSettings().setBuiltInZoomControls(true);
         wv.getSettings().setDisplayZoomControls(false);
@@ -326,18 +326,18 @@ public class MainActivity extends AppCompatActivity
 
     @SuppressWarnings("deprecation")
     private boolean isOnline() {
-        boolean i=false;
+        boolean online=false;
         try {
             cm=(ConnectivityManager)getApplicationContext().getSystemService(CONNECTIVITY_SERVICE);
             assert cm != null;
             NetworkInfo ninfo=cm.getActiveNetworkInfo();
             if (ninfo!=null && ninfo.isAvailable() && ninfo.isConnected()) {
-                i = true;
+                online = true;
             }
         }catch (Exception e) {
             e.getStackTrace();
         }
-        return i;
+        return online;
     }
 
     public void openStore(String pkg_name) {
